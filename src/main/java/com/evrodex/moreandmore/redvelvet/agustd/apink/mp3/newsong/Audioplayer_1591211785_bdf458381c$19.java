@@ -1,0 +1,21 @@
+package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591211785_bdf458381c$19 implements Runnable
+{
+	final Audioplayer_1591211785_bdf458381c this$0;
+
+	Audioplayer_1591211785_bdf458381c$19(Audioplayer_1591211785_bdf458381c audioplayer)
+	{
+		this$0 = audioplayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Failure path: closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,21 @@
+package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591213500_caf5119fac$19
+    implements Runnable
+{
+    final Audioplayer_1591213500_caf5119fac owner;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1591213500_caf5119fac$19(Audioplayer_1591213500_caf5119fac owner)
+    {
+        this.owner = owner;
+    }
+}
