@@ -21,9 +21,9 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 	private LocalBroadcastManager broadcastManager;
 
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore playlistIo;
+	private volatile Playlist.PlaylistIo playlistIo;
 
 	private static Playlist currentPlaylist;
 
@@ -44,7 +44,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		playlistIo = new Playlist.PlaylistStore();
+		playlistIo = new Playlist.PlaylistIo();
 
 		if (playlistIo != null)
 		{
@@ -52,18 +52,18 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 
-				playlistIo.startLoad(this, fileName);
+				playlistIo.read(this, fileName);
 				// A cancelled or failed load leaves playlist null and the status as the caller set
 				// it, so the not-loaded broadcast carries that status.
 				boolean loadCancelled = (playlistIo.isCancelled()) ? true : false;
-				boolean loadFailed = (playlistIo.hasFailed()) ? true : false;
+				boolean loadFailed = (playlistIo.isFailed()) ? true : false;
 
 				if (!loadCancelled && !loadFailed)
 				{
 					// A negative age means the file time is later than now, and it counts as
 					// stale. Example: max age 86400000 and a file modified 90000000 ms ago gives
 					// STALE and null.
-					long playlistAge = now - playlistIo.lastModified;
+					long playlistAge = now - playlistIo.timestamp;
 
 					if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis)))
 					{
@@ -72,7 +72,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = playlistIo.read(this);
+						playlist = playlistIo.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the caller publishes it as
 						// currentPlaylist and broadcasts.
@@ -136,7 +136,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 		if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
 		{
 			updateStatus(PlaylistStatus.SAVING);
-			playlistIo = new Playlist.PlaylistStore(playlist);
+			playlistIo = new Playlist.PlaylistIo(playlist);
 
 			if (playlistIo == null)
 			{
@@ -258,7 +258,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 		// A store is not cancelled while SAVING, so a write in progress is left to finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistIo != null) && (playlistIo.isPending() || playlistIo.isRunning()))
 		{
-			playlistIo.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			playlistIo.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
 		}
 
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -317,7 +317,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
 						i.putExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.FILENAME", fileName);
-						i.putExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						i.putExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 				}
@@ -332,7 +332,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 
 				if (playlist != null)
 				{
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// A missing extra gives id 0, and getStringArray throws for that id.
 					int filesResId = intent.getIntExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -347,14 +347,14 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -362,12 +362,12 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.imageUrl = playlist.imageUrl;
-								builder.artist = playlist.artist;
-								builder.thumbnailUrl = playlist.thumbnailUrl;
-								builder.genre = playlist.genre;
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								Playlist.PlaylistExpander builder = playlistExpander;
+								builder.author = playlist.author;
+								builder.created = playlist.created;
+								builder.description = playlist.description;
+								builder.image = playlist.image;
+								expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).expand();
 							}
 						}
 					}
@@ -396,7 +396,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							i.putExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							i.putExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 
@@ -440,7 +440,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 
 				if (playlistIo != null)
 				{
-					playlistIo.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null)

@@ -2,29 +2,29 @@ package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
 final class Audioplayer_1591211785_bdf458381c$16 implements TrackSource.TrackSourceListener
 {
-	final Audioplayer_1591211785_bdf458381c this$0;
+	final AudioPlayer this$0;
 	final AudioItem val$a;
 
-	Audioplayer_1591211785_bdf458381c$16(Audioplayer_1591211785_bdf458381c audioplayer, AudioItem audioitem)
+	Audioplayer_1591211785_bdf458381c$16(AudioPlayer audioplayer, AudioItem audioitem)
 	{
 		this$0 = audioplayer;
 		val$a = audioitem;
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onTrackResult(TrackResult trackresult)
 	{
 		// Forwards the result together with the item captured at creation.
-		Audioplayer_1591211785_bdf458381c.access$3300(this$0, val$a, trackresult);
+		AudioPlayer.access$3300(this$0, val$a, trackresult);
 	}
 
 	@Override
 	public final void onMessage(String message, int code)
 	{
-		// Only codes -3 and -1 are kept as lastErrorMessage, and other codes are ignored.
+		// Only codes -3 and -1 are kept as trackSourceMessage, and other codes are ignored.
 		if (code == -3 || code == -1)
 		{
-			this$0.lastErrorMessage = message;
+			this$0.trackSourceMessage = message;
 		}
 	}
 }

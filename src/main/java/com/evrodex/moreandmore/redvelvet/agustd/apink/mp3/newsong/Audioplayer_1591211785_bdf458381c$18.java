@@ -2,10 +2,10 @@ package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
 final class Audioplayer_1591211785_bdf458381c$18 implements Runnable
 {
-	final Audioplayer_1591211785_bdf458381c this$0;
+	final AudioPlayer this$0;
 	final AudioItem val$a;
 
-	Audioplayer_1591211785_bdf458381c$18(Audioplayer_1591211785_bdf458381c audioplayer, AudioItem audioitem)
+	Audioplayer_1591211785_bdf458381c$18(AudioPlayer audioplayer, AudioItem audioitem)
 	{
 		this$0 = audioplayer;
 		val$a = audioitem;
@@ -14,19 +14,19 @@ final class Audioplayer_1591211785_bdf458381c$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same as the info callback but with no track info. Only the title and path come from the
+		// Same as the info callback but with no track info. Only the title and location come from the
 		// item, and the other fields are empty.
 		this$0.removeDialog(3);
-		Audioplayer_1591211785_bdf458381c.access$5300(this$0);
-		Audioplayer_1591211785_bdf458381c.access$5500(this$0);
+		AudioPlayer.access$5300(this$0);
+		AudioPlayer.access$5500(this$0);
 		this$0.infoTitle = val$a.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
-		this$0.infoYear = "";
+		this$0.infoGenre = "";
 		this$0.infoComment = "";
-		this$0.infoPath = val$a.path;
-		Audioplayer_1591211785_bdf458381c.access$5100(this$0);
-		this$0.trackInfoReady = true;
+		this$0.infoLocation = val$a.location;
+		AudioPlayer.access$5100(this$0);
+		this$0.trackInfoDialogShown = true;
 		this$0.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1591211785_bdf458381c$19 implements Runnable
 {
-	final Audioplayer_1591211785_bdf458381c this$0;
+	final AudioPlayer this$0;
 
-	Audioplayer_1591211785_bdf458381c$19(Audioplayer_1591211785_bdf458381c audioplayer)
+	Audioplayer_1591211785_bdf458381c$19(AudioPlayer audioplayer)
 	{
 		this$0 = audioplayer;
 	}

@@ -231,7 +231,7 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 							{
 								playlistExpander =
 										new Playlist.PlaylistExpander(currentPlaylist.id,
-												currentPlaylist.title);
+												currentPlaylist.name);
 								if (playlistExpander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -239,16 +239,16 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander expander = playlistExpander;
+									expander.author = currentPlaylist.author;
+									expander.created = currentPlaylist.created;
 									expander.description = currentPlaylist.description;
-									expander.repeatMode = currentPlaylist.repeatMode;
-									expander.shuffleMode = currentPlaylist.shuffleMode;
-									expander.autoPlay = currentPlaylist.autoPlay;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.image = currentPlaylist.image;
+									playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
 								}
 							}
 						}
 					}
-					// An expander cancelled during addTracks or build reports CANCELLED_EXPANDING
+					// An expander cancelled during setTracks or expand reports CANCELLED_EXPANDING
 					// even if a playlist came back.
 					if (!(playlistExpander != null && playlistExpander.isCancelled()))
 					{
@@ -305,12 +305,12 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving()))
+			if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning()))
 			{
 				playlistIo.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding()
+		if (playlistExpander != null && (playlistExpander.isRunning()
 				|| playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
@@ -333,17 +333,17 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 			try
 			{
 				long checkTime = System.currentTimeMillis();
-				playlistIo.load(this, filename);
-				if (!(playlistIo.isCancelled() || playlistIo.hasFailed()))
+				playlistIo.read(this, filename);
+				if (!(playlistIo.isCancelled() || playlistIo.isFailed()))
 				{
-					long fileAgeMillis = checkTime - playlistIo.lastModified;
+					long fileAgeMillis = checkTime - playlistIo.timestamp;
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = playlistIo.toPlaylist(this);
+						playlist = playlistIo.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -376,7 +376,7 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					playlistIo.save(this, filename);
+					playlistIo.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

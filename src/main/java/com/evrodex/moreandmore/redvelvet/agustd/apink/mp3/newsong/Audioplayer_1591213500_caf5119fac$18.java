@@ -3,27 +3,27 @@ package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 final class Audioplayer_1591213500_caf5119fac$18
     implements Runnable
 {
-    final Audioplayer_1591213500_caf5119fac owner;
+    final AudioPlayer owner;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1591213500_caf5119fac.access$5300(owner);
-        Audioplayer_1591213500_caf5119fac.access$5500(owner);
+        AudioPlayer.access$5300(owner);
+        AudioPlayer.access$5500(owner);
         owner.infoTitle = item.title;
         owner.infoAlbum = "";
         owner.infoArtist = "";
-        owner.infoYear = "";
+        owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audioplayer_1591213500_caf5119fac.access$5100(owner);
-        owner.trackInfoLoaded = true;
+        owner.infoLocation = item.location;
+        AudioPlayer.access$5100(owner);
+        owner.trackInfoDialogShown = true;
         owner.showDialog(2);
     }
 
-    Audioplayer_1591213500_caf5119fac$18(Audioplayer_1591213500_caf5119fac owner, AudioItem item)
+    Audioplayer_1591213500_caf5119fac$18(AudioPlayer owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

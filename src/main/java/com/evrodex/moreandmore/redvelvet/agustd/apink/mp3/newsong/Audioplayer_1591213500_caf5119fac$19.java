@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audioplayer_1591213500_caf5119fac$19
     implements Runnable
 {
-    final Audioplayer_1591213500_caf5119fac owner;
+    final AudioPlayer owner;
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audioplayer_1591213500_caf5119fac$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1591213500_caf5119fac$19(Audioplayer_1591213500_caf5119fac owner)
+    Audioplayer_1591213500_caf5119fac$19(AudioPlayer owner)
     {
         this.owner = owner;
     }

@@ -80,8 +80,8 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistIo playlistStore;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     public Audioplayer_1591213500_caf5119fac_PlaylistManager() {
         super(Audioplayer_1591213500_caf5119fac_PlaylistManager.class.getSimpleName());
@@ -155,10 +155,10 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
         // A store is left alone while status is SAVING, so a save in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isWaiting() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -171,7 +171,7 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
             if (ACTION_CANCEL_SERVICE.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -253,24 +253,24 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
                 } else if (oldPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id,
+                        playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id,
                                 oldPlaylist.name);
                         if (playlistBuilder != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder builder = playlistBuilder;
-                            // Copies index, shuffle, repeat and position so playback continues
-                            // where it was in the expanded playlist.
-                            builder.currentIndex = oldPlaylist.currentIndex;
-                            builder.shuffle = oldPlaylist.shuffle;
-                            builder.repeat = oldPlaylist.repeat;
-                            builder.position = oldPlaylist.position;
+                            Playlist.PlaylistExpander builder = playlistBuilder;
+                            // Copies the author, creation time, description and image, so they carry
+                            // over into the expanded playlist.
+                            builder.author = oldPlaylist.author;
+                            builder.created = oldPlaylist.created;
+                            builder.description = oldPlaylist.description;
+                            builder.image = oldPlaylist.image;
                             newPlaylist = builder
-                                    .addTracks(
+                                    .setTracks(
                                             files, titles, descriptions, trackTypes)
-                                    .build();
+                                    .expand();
                         }
                     }
                 }
@@ -303,13 +303,13 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         // Kept in a field so that onStartCommand and onDestroy can cancel it.
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistIo();
         if (playlistStore != null) {
             try {
                 // Time is taken before loading, so the time spent reading the file does not count
                 // toward its age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = currentTime - playlistStore.timestamp;
                     // A negative age means the file's timestamp is later than now; that is treated
@@ -318,7 +318,7 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -339,10 +339,10 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
         // ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistIo(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioe) {

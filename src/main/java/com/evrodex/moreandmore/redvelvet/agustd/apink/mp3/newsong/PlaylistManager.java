@@ -318,7 +318,7 @@ public class PlaylistManager extends IntentService {
                 setCurrentPlaylist(p);
                 intent_LOADED.putExtra(extra_FILENAME, filename);
                 intent_LOADED.putExtra(extra_PLAYLIST_ID, p.id);
-                broadcastManager.a(intent_LOADED);
+                broadcastManager.sendBroadcast(intent_LOADED);
             } else {
                 Intent intent_NOT_LOADED = new Intent();
                 intent_NOT_LOADED.setAction(broadcast_PLAYLIST_NOT_LOADED);
@@ -327,7 +327,7 @@ public class PlaylistManager extends IntentService {
                 // loaded.
                 intent_NOT_LOADED.putExtra(extra_STATUS, status.name());
                 intent_NOT_LOADED.putExtra(extra_FILENAME, filename);
-                broadcastManager.a(intent_NOT_LOADED);
+                broadcastManager.sendBroadcast(intent_NOT_LOADED);
             }
         } else if (action_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -402,7 +402,7 @@ public class PlaylistManager extends IntentService {
                     intent_EXPANDED.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expandedPlaylist);
                     intent_EXPANDED.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(intent_EXPANDED);
+                    broadcastManager.sendBroadcast(intent_EXPANDED);
                 }
                 // Runs after the EXPANDED broadcast; savePlaylist() then moves the status to
                 // SAVING and then SAVED or ERROR_SAVING.
@@ -457,13 +457,13 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent_ERROR.putExtra(PlaylistManager.extra_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent_ERROR);
+        broadcastManager.sendBroadcast(intent_ERROR);
     }
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(broadcast_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
