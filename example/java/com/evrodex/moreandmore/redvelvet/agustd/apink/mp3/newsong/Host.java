@@ -1,17 +1,21 @@
 package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -21,12 +25,14 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,11 +80,22 @@ final class Host {
         forgetProcess();
     }
 
-    /** A new process starts with none of the static state of the last. */
-    private void forgetProcess() {
-        PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistLoaded(null);
-        AudioCacheService.putCache(app.getString(R.string.playlist_id), null);
+    /**
+     * A new process starts with none of the static state of the last, while Robolectric keeps it
+     * from one test to the next.
+     */
+    private static void forgetProcess() {
+        try {
+            for (Object[] field : new Object[][] {{LocalBroadcastManager.class, "mInstance"},
+                    {AudioCacheService.class, "cacheMaps"}, {PlaylistManager.class, "currentPlaylist"},
+                    {AudioService.class, "playlist"}}) {
+                Field value = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                value.setAccessible(true);
+                value.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -114,6 +131,26 @@ final class Host {
                 player.newIntent(shadowOf(app).getNextStartedActivity());
             }
         }
+    }
+
+    /** Pumps until done holds, for up to two seconds, while the app's own worker threads run. */
+    void pumpUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(20);
+            pump();
+        }
+    }
+
+    /** Waits for dialog 2, which the track info's worker thread brings up. */
+    AlertDialog infoDialog() throws Exception {
+        pumpUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog
+                        && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private void registerMedia() {

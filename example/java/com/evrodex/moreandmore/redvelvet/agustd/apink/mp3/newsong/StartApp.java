@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,11 +65,7 @@ public class StartApp {
         playing();
         System.out.println("Long press on " + item.title);
         tap(player, position, true);
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            Thread.sleep(20);
-            host.pump();
-        }
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog info = host.infoDialog();
         System.out.println(info == null ? "No track info" : shadowOf(info).getMessage());
         host.kill();
         host.start();
