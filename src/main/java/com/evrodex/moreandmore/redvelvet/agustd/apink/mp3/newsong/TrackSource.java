@@ -28,8 +28,9 @@ final class TrackSource {
     }
 
     void request(AudioItem item, TrackSourceListener listener) {
-        if (cache != null && cache.isCached(item.location) && new File(cache.getItemPath(item.location)).exists()) {
-            listener.onTrackResult(new TrackResult(cache.getItemPath(item.location)));
+        String path = cache != null && cache.isCached(item.location) ? cache.getItemPath(item.location) : null;
+        if (path != null && new File(path).exists()) {
+            listener.onTrackResult(new TrackResult(path));
             return;
         }
         if (!NetworkChecker.isAvailable()) {
