@@ -330,16 +330,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Makes the map stored under the key current. If none is stored, an empty map is registered
+     * Makes the map stored under the key current. If none is stored, a new map is registered
      * and the loader is asked to fill it. Callbacks are re-attached so a map registered elsewhere
      * reports through this service. With save true, entries gathered in the previous current map
-     * are merged into the stored one.
+     * are merged into the key's map, the stored or the new one.
      */
     private void selectCache(String key, boolean save) {
         AudioCacheMap keyMap = getCache(key);
         if (keyMap == null) {
+            AudioCacheMap collected = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusCallback = cacheStatusCallback;
+            if (save && collected != null) {
+                currentCache.mergeFrom(collected);
+            }
             putCache(key, currentCache);
             loadFile(key);
         } else {
@@ -548,11 +552,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean download(String remoteFileName, boolean overwrite, boolean autoPlay, PendingIntent playIntent) {
         // A URI already in flight is not requested twice.
         if (isPending(remoteFileName)) return  true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        // Enters the foreground with an empty text line. PROGRESS replies later fill in the file
-        // name.
-        startForegroundNotification(notification);
         if (currentCache == null) return false;
         if ((remoteFileName != null) && (remoteFileName.length() > 0)) {
             // Without overwrite, a cached entry whose file still exists is reported as
@@ -588,6 +587,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 unacceptableTypes.add("text/html");
                 localIntent.putStringArrayListExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                // Enters the foreground, only for a download that starts, with an empty text line.
+                // PROGRESS replies later fill in the file name.
+                startForegroundNotification(notification);
                 // start download service
                 startService(localIntent);
                 // A repeat request returns early while pending. Downloader and updater replies
@@ -906,7 +910,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.extra.FILE", message);
+                        errorIntent.putExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -53,8 +53,8 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 
 				playlistIo.read(this, fileName);
-				// A cancelled or failed load leaves playlist null and the status as the caller set
-				// it, so the not-loaded broadcast carries that status.
+				// A cancelled or failed load leaves playlist null. A failed one is ERROR_LOADING; a
+				// cancelled one is left to the caller, which reports CANCELLED_LOADING.
 				boolean loadCancelled = (playlistIo.isCancelled()) ? true : false;
 				boolean loadFailed = (playlistIo.isFailed()) ? true : false;
 
@@ -78,6 +78,10 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 						// currentPlaylist and broadcasts.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loadFailed)
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -348,6 +352,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -386,9 +391,9 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 					else
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. currentPlaylist is replaced
+						// only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -221,6 +221,7 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else
 					{
@@ -255,9 +256,9 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion. The
-							// expanded one becomes current inside broadcastPlaylistExpanded.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService gets the expanded playlist, which becomes current
+							// inside broadcastPlaylistExpanded.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							// The save runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVED or ERROR_SAVING.
@@ -347,6 +348,10 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistIo.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -205,8 +205,7 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         broadcastLoadedPlaylist(filename, playlist);
                     } else {
-                        // The status sent here tells why: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // still LOADING when the store failed without throwing.
+                        // The status sent here tells why: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastNotLoadedPlaylist(filename);
                     }
                 } else {
@@ -250,6 +249,7 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -281,9 +281,9 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
                     broadcastError(null, id);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the old playlist, because currentPlaylist is swapped for
-                    // the new one only in broadcastExpandedPlaylist.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the new playlist, which becomes currentPlaylist only in
+                    // broadcastExpandedPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastExpandedPlaylist(newPlaylist);
                     if (save) {
                         // Runs after the broadcast and moves the status from EXPANDED to SAVED or
@@ -322,6 +322,8 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -85,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -97,8 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the value in this field because computeSpanCount takes the current count as its
-        // starting point.
+        // Mirrors the requested value in this field, the starting point of computeSpanCount. The
+        // widened count is set through super.setSpanCount, so it never becomes that starting point.
         this.spanCount = spanCount;
     }
 
@@ -121,9 +121,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            layoutManager.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

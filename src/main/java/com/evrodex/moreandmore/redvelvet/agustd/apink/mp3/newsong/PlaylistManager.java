@@ -121,10 +121,13 @@ public class PlaylistManager extends IntentService {
             // Taken before the read, so time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
             playlistIo.read(this, filename);
-            // Status is left as it was here, so the NOT_LOADED broadcast carries LOADING for a
-            // read that failed without throwing.
+            // A read that failed without throwing is ERROR_LOADING too; a cancelled one is left to
+            // the caller, which reports CANCELLED_LOADING.
             if (playlistIo.isCancelled() || playlistIo.isFailed()) {
                 playlist = null;
+                if (playlistIo.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // Example: with maxAgeMS 86,400,000 (one day), a file stamped 25 hours ago has age
                 // 90,000,000 and is STALE. A negative age means a timestamp in the future, which
@@ -354,6 +357,7 @@ public class PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 final Resources r = getResources();
                 if (r != null) {
@@ -394,7 +398,7 @@ public class PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Inform AudioService:
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Inform the outside world:
                     Intent intent_EXPANDED = new Intent();

@@ -64,6 +64,7 @@ public class AudioCacheTest {
         assertTrue(cache.downloadFile(TRACK));
         host.pump();
         assertEquals("ALREADY_IN_CACHE", heard.get(heard.size() - 1));
+        assertNull("no download runs, so none is shown", downloadNotification());
     }
 
     @Test
@@ -130,6 +131,15 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void entriesGatheredBeforeAnyFileIsCurrentStayWhenTheFirstFileHasNoStoredMap() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        download(cache, TRACK);
+        cache.setCurrentFile("first");
+        host.pump();
+        assertTrue(cache.isCached(TRACK));
+    }
+
+    @Test
     public void aMergedFileIsAdoptedAndDeletedAndAKeyWithoutAFileIsNotAskedForAgain() throws Exception {
         AudioCacheService cache = start();
         AudioCacheMap old = new AudioCacheMap(16, null);
@@ -187,6 +197,7 @@ public class AudioCacheTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(TRACK));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -232,6 +243,11 @@ public class AudioCacheTest {
             filter.addAction(PREFIX + action);
         }
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+    }
+
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
     }
 
     private void download(AudioCacheService cache, String uri) {

@@ -55,20 +55,22 @@ public class PlayerTest {
     }
 
     @Test
-    public void aTrackThatEndsIsFollowedByTheNextCachedTrackOfThePlaylist() {
-        host.start();
-        host.kill();
+    public void aTrackThatEndsIsFollowedByTheNextCachedTrackOfThePlaylistExpandedOrLoaded() {
         AudioPlayer player = host.start();
         cache().downloadFile(TRACKS[0]);
         cache().downloadFile(TRACKS[2]);
         host.pump();
-        track(player, 0).performClick();
-        host.pump();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(TRACKS[2], audio().location);
-        assertTrue(audio().player.isPlaying());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(audio().player);
+        for (int start = 0; start < 2; start++) {
+            track(player, 0).performClick();
+            host.pump();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(TRACKS[2], audio().location);
+            assertTrue(audio().player.isPlaying());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertNull(audio().player);
+            host.kill();
+            player = host.start();
+        }
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,8 +75,7 @@ public class PlaylistTest {
         assertEquals("ERROR CANCELLED_LOADING", lastReply());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("CANCELLED_LOADING"));
         service.onHandleIntent(expand(PREFIX, PlaylistManager.class));
-        lastReply();
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), replies.get(replies.size() - 2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR CANCELLED_EXPANDING", lastReply());
     }
 
     @Test
@@ -116,12 +117,14 @@ public class PlaylistTest {
         listen(PREFIX);
         host.app.openFileOutput("other.playlist", Context.MODE_PRIVATE).write(new byte[] {1, 2, 3, 4, 5});
         run(PlaylistManager.class, PlaylistManager.createLoadIntent(host.app, "other.playlist"));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", lastReply());
-        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastReply());
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
     public void eachCopyOfThePlaylistServiceExpandsSavesAndLoadsUnderItsOwnPrefix() throws Exception {
+        String[] files = host.app.getResources().getStringArray(R.array.track_files);
+        host.app.openFileOutput("other.playlist", Context.MODE_PRIVATE).write(new byte[] {1, 2, 3, 4, 5});
         Class<?>[] copies = {Audioplayer_1591160262_1913786930_PlaylistManager.class,
                 Audioplayer_1591212663_14b5e25d2d_PlaylistManager.class, Audioplayer_1591213500_caf5119fac_PlaylistManager.class};
         String[] prefixes = {Audioplayer_1591160262_1913786930_PlaylistManager.getActionPrefix(),
@@ -134,18 +137,38 @@ public class PlaylistTest {
             copy.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist("copy" + i, "Copy"));
             run(copy, expand(prefixes[i], copy).putExtra(EXTRA + "FILENAME", "copy" + i));
             assertEquals(copy.getSimpleName(), "PLAYLIST_SAVED null", lastReply());
+            AudioCacheMap cached = new AudioCacheMap(16, null);
+            cached.setItemFlag(files[1], true);
+            AudioCacheService.putCache("copy" + i, cached);
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            audio.location = files[0];
+            audio.onCompletion(null);
+            assertEquals("the audio service knows the expanded tracks", files[1], audio.location);
             copy.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
             run(copy, (Intent) copy.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, host.app, "copy" + i));
             assertEquals(copy.getSimpleName(), "PLAYLIST_LOADED null", lastReply());
             Playlist loaded = (Playlist) copy.getDeclaredMethod("getCurrentPlaylist").invoke(null);
             assertEquals("Velvet Road", loaded.tracks.get(1).title);
+            run(copy, (Intent) copy.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, host.app, "other.playlist"));
+            assertEquals(copy.getSimpleName(), "PLAYLIST_NOT_LOADED ERROR_LOADING", lastReply());
+            IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(copy, expand(prefixes[i], copy)).create();
+            cancelled.get().onStartCommand(new Intent(prefixes[i] + "action.CANCEL", null, host.app, copy), 0, 1);
+            cancelled.handleIntent();
+            assertEquals(copy.getSimpleName(), "ERROR CANCELLED_EXPANDING", lastReply());
         }
     }
 
     @Test
     @Config(qualifiers = "land")
     public void aWideListGetsMoreColumnsUnlessTheSettingIsOff() {
-        assertEquals(2, columns(host.start()));
+        AudioPlayer player = host.start();
+        assertEquals(2, columns(player));
+        RecyclerView list = player.findViewById(R.id.tracks);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("a list attached again keeps its columns", 2, columns(player));
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("adapt_columns", false).commit();
         host.kill();
         assertEquals(1, columns(host.start()));
