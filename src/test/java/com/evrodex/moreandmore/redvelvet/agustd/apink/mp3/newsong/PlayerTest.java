@@ -60,17 +60,19 @@ public class PlayerTest {
         cache().downloadFile(TRACKS[0]);
         cache().downloadFile(TRACKS[2]);
         host.pump();
-        for (int start = 0; start < 2; start++) {
-            track(player, 0).performClick();
-            host.pump();
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertEquals(TRACKS[2], audio().location);
-            assertTrue(audio().player.isPlaying());
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertNull(audio().player);
-            host.kill();
-            player = host.start();
-        }
+        theFirstTrackIsFollowedByTheThird(player);
+        host.kill();
+        theFirstTrackIsFollowedByTheThird(host.start());
+    }
+
+    private void theFirstTrackIsFollowedByTheThird(AudioPlayer player) {
+        track(player, 0).performClick();
+        host.pump();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(TRACKS[2], audio().location);
+        assertTrue(audio().player.isPlaying());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(audio().player);
     }
 
     @Test
