@@ -106,7 +106,7 @@ public class AudioPlayer extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        stopTrackInfoLookup(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -207,7 +207,7 @@ public class AudioPlayer extends AppCompatActivity {
 
     /** Reads the tags of the track's cached file on a worker thread, showing dialog 3 meanwhile. */
     private void showTrackInfo(final AudioItem item) {
-        access$5300(this);
+        stopTrackInfoLookup(this);
         showDialog(3);
         final String path = cacheService != null && cacheService.isCached(item.location)
                 ? cacheService.getItemPath(item.location) : null;
@@ -236,7 +236,7 @@ public class AudioPlayer extends AppCompatActivity {
     }
 
     /** Has AudioService play a result with a file, or shows the kept message. */
-    static void access$3300(AudioPlayer player, AudioItem item, TrackResult result) {
+    static void playTrackResult(AudioPlayer player, AudioItem item, TrackResult result) {
         if (result != null && result.path != null) {
             player.startService(new Intent(AudioService.ACTION_PLAY, null, player, AudioService.class)
                     .putExtra(AudioService.EXTRA_LOCATION, item.location)
@@ -247,13 +247,13 @@ public class AudioPlayer extends AppCompatActivity {
     }
 
     /** Builds the text of dialog 2 from the info fields. */
-    static void access$5100(AudioPlayer player) {
+    static void buildTrackInfoText(AudioPlayer player) {
         player.infoText = player.getString(R.string.track_info, player.infoTitle, player.infoArtist,
                 player.infoAlbum, player.infoGenre, player.infoComment, player.infoLocation);
     }
 
     /** Ends the tag lookup in flight. */
-    static void access$5300(AudioPlayer player) {
+    static void stopTrackInfoLookup(AudioPlayer player) {
         if (player.infoLookup != null) {
             player.infoLookup.interrupt();
             player.infoLookup = null;
@@ -261,7 +261,7 @@ public class AudioPlayer extends AppCompatActivity {
     }
 
     /** Drops the old dialog 2, so that showDialog(2) builds it with the new text. */
-    static void access$5500(AudioPlayer player) {
+    static void removeTrackInfoDialog(AudioPlayer player) {
         player.removeDialog(2);
     }
 

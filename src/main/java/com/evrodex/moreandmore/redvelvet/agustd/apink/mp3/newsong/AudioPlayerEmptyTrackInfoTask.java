@@ -16,15 +16,15 @@ final class AudioPlayerEmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        AudioPlayer.access$5300(this.player);
-        AudioPlayer.access$5500(this.player);
+        AudioPlayer.stopTrackInfoLookup(this.player);
+        AudioPlayer.removeTrackInfoDialog(this.player);
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoLocation = this.item.location;
-        AudioPlayer.access$5100(this.player);
+        AudioPlayer.buildTrackInfoText(this.player);
         this.player.trackInfoDialogShown = true;
         this.player.showDialog(2);
         return;

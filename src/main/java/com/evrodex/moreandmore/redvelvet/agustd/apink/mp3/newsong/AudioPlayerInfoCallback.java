@@ -16,7 +16,7 @@ final class AudioPlayerInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.player.removeDialog(3);
-        AudioPlayer.access$5300(this.player);
+        AudioPlayer.stopTrackInfoLookup(this.player);
         this.player.infoTitle = this.item.title;
         if (info != null) {
             this.player.infoArtist = info.artist;
@@ -30,10 +30,10 @@ final class AudioPlayerInfoCallback implements InfoCallback {
         }
         this.player.infoComment = "";
         this.player.infoLocation = this.item.location;
-        AudioPlayer.access$5100(this.player);
+        AudioPlayer.buildTrackInfoText(this.player);
         // Set before showDialog(2) is called.
         this.player.trackInfoDialogShown = true;
-        AudioPlayer.access$5500(this.player);
+        AudioPlayer.removeTrackInfoDialog(this.player);
         this.player.showDialog(2);
         return;
     }

@@ -12,7 +12,7 @@ final class AudioPlayerTrackSourceListener implements TrackSource.TrackSourceLis
     @Override
     public final void onTrackResult(TrackResult result) {
         // Hands the result on together with the item it was requested for.
-        AudioPlayer.access$3300(this.player, this.item, result);
+        AudioPlayer.playTrackResult(this.player, this.item, result);
         return;
     }
 

@@ -14,8 +14,8 @@ final class Audioplayer_1591211785_bdf458381c$16 implements TrackSource.TrackSou
 	@Override
 	public final void onTrackResult(TrackResult trackresult)
 	{
-		// Forwards the result together with the item captured at creation.
-		AudioPlayer.access$3300(this$0, val$a, trackresult);
+		// Forwards the result together with the val$a captured at creation.
+		AudioPlayer.playTrackResult(this$0, val$a, trackresult);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audioplayer_1591211785_bdf458381c$17 implements InfoCallback
 		// Closes dialog 3 and fills the info fields. A null trackinfo gives empty artist, album
 		// and genre.
 		this$0.removeDialog(3);
-		AudioPlayer.access$5300(this$0);
+		AudioPlayer.stopTrackInfoLookup(this$0);
 		this$0.infoTitle = val$a.title;
 		if (trackinfo != null)
 		{
@@ -32,10 +32,10 @@ final class Audioplayer_1591211785_bdf458381c$17 implements InfoCallback
 		}
 		this$0.infoComment = "";
 		this$0.infoLocation = val$a.location;
-		AudioPlayer.access$5100(this$0);
-		// trackInfoDialogShown is set before access$5500 runs and before dialog 2 is shown.
+		AudioPlayer.buildTrackInfoText(this$0);
+		// trackInfoDialogShown is set before removeTrackInfoDialog runs and before dialog 2 is shown.
 		this$0.trackInfoDialogShown = true;
-		AudioPlayer.access$5500(this$0);
+		AudioPlayer.removeTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audioplayer_1591211785_bdf458381c$18 implements Runnable
 	public final void run()
 	{
 		// Same as the info callback but with no track info. Only the title and location come from the
-		// item, and the other fields are empty.
+		// val$a, and the other fields are empty.
 		this$0.removeDialog(3);
-		AudioPlayer.access$5300(this$0);
-		AudioPlayer.access$5500(this$0);
+		AudioPlayer.stopTrackInfoLookup(this$0);
+		AudioPlayer.removeTrackInfoDialog(this$0);
 		this$0.infoTitle = val$a.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoLocation = val$a.location;
-		AudioPlayer.access$5100(this$0);
+		AudioPlayer.buildTrackInfoText(this$0);
 		this$0.trackInfoDialogShown = true;
 		this$0.showDialog(2);
 	}

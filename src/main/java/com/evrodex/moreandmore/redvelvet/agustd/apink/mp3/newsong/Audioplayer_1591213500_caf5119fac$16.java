@@ -10,7 +10,7 @@ final class Audioplayer_1591213500_caf5119fac$16 implements com.evrodex.moreandm
     {
         // Passes the resolved result, together with the item this listener was made for, back to
         // the owner.
-        AudioPlayer.access$3300(owner, item, result);
+        AudioPlayer.playTrackResult(owner, item, result);
     }
 
     @Override

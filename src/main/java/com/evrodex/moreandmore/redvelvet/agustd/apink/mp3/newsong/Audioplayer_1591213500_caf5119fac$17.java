@@ -10,7 +10,7 @@ final class Audioplayer_1591213500_caf5119fac$17 implements com.evrodex.moreandm
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        AudioPlayer.access$5300(owner);
+        AudioPlayer.stopTrackInfoLookup(owner);
         owner.infoTitle = item.title;
         // With no track info, album, artist and genre are set to empty strings rather than left
         // holding the previous track's values.
@@ -27,10 +27,10 @@ final class Audioplayer_1591213500_caf5119fac$17 implements com.evrodex.moreandm
         }
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        AudioPlayer.access$5100(owner);
+        AudioPlayer.buildTrackInfoText(owner);
         // Set before showDialog(2), so dialog creation sees the info as loaded.
         owner.trackInfoDialogShown = true;
-        AudioPlayer.access$5500(owner);
+        AudioPlayer.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audioplayer_1591213500_caf5119fac$18
     public final void run()
     {
         owner.removeDialog(3);
-        AudioPlayer.access$5300(owner);
-        AudioPlayer.access$5500(owner);
+        AudioPlayer.stopTrackInfoLookup(owner);
+        AudioPlayer.removeTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoAlbum = "";
         owner.infoArtist = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        AudioPlayer.access$5100(owner);
+        AudioPlayer.buildTrackInfoText(owner);
         owner.trackInfoDialogShown = true;
         owner.showDialog(2);
     }
