@@ -2,20 +2,20 @@ package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
 final class Audioplayer_1591211785_bdf458381c$16 implements TrackSource.TrackSourceListener
 {
-	final AudioPlayer this$0;
-	final AudioItem val$a;
+	final AudioPlayer player;
+	final AudioItem item;
 
 	Audioplayer_1591211785_bdf458381c$16(AudioPlayer audioplayer, AudioItem audioitem)
 	{
-		this$0 = audioplayer;
-		val$a = audioitem;
+		player = audioplayer;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackResult(TrackResult trackresult)
 	{
-		// Forwards the result together with the val$a captured at creation.
-		AudioPlayer.playTrackResult(this$0, val$a, trackresult);
+		// Forwards the result together with the item captured at creation.
+		AudioPlayer.playTrackResult(player, item, trackresult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1591211785_bdf458381c$16 implements TrackSource.TrackSou
 		// Only codes -3 and -1 are kept as trackSourceMessage, and other codes are ignored.
 		if (code == -3 || code == -1)
 		{
-			this$0.trackSourceMessage = message;
+			player.trackSourceMessage = message;
 		}
 	}
 }

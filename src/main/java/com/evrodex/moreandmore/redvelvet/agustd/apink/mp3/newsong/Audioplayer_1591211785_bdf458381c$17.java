@@ -2,13 +2,13 @@ package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
 final class Audioplayer_1591211785_bdf458381c$17 implements InfoCallback
 {
-	final AudioPlayer this$0;
-	final AudioItem val$a;
+	final AudioPlayer player;
+	final AudioItem item;
 
 	Audioplayer_1591211785_bdf458381c$17(AudioPlayer audioplayer, AudioItem audioitem)
 	{
-		this$0 = audioplayer;
-		val$a = audioitem;
+		player = audioplayer;
+		item = audioitem;
 	}
 
 	@Override
@@ -16,26 +16,26 @@ final class Audioplayer_1591211785_bdf458381c$17 implements InfoCallback
 	{
 		// Closes dialog 3 and fills the info fields. A null trackinfo gives empty artist, album
 		// and genre.
-		this$0.removeDialog(3);
-		AudioPlayer.stopTrackInfoLookup(this$0);
-		this$0.infoTitle = val$a.title;
+		player.removeDialog(3);
+		AudioPlayer.stopTrackInfoLookup(player);
+		player.infoTitle = item.title;
 		if (trackinfo != null)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoGenre = trackinfo.genre;
+			player.infoArtist = trackinfo.artist;
+			player.infoAlbum = trackinfo.album;
+			player.infoGenre = trackinfo.genre;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoLocation = val$a.location;
-		AudioPlayer.buildTrackInfoText(this$0);
+		player.infoComment = "";
+		player.infoLocation = item.location;
+		AudioPlayer.buildTrackInfoText(player);
 		// trackInfoDialogShown is set before removeTrackInfoDialog runs and before dialog 2 is shown.
-		this$0.trackInfoDialogShown = true;
-		AudioPlayer.removeTrackInfoDialog(this$0);
-		this$0.showDialog(2);
+		player.trackInfoDialogShown = true;
+		AudioPlayer.removeTrackInfoDialog(player);
+		player.showDialog(2);
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audioplayer_1591211785_bdf458381c$19 implements Runnable
 {
-	final AudioPlayer this$0;
+	final AudioPlayer player;
 
 	Audioplayer_1591211785_bdf458381c$19(AudioPlayer audioplayer)
 	{
-		this$0 = audioplayer;
+		player = audioplayer;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Failure path: closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		player.removeDialog(3);
+		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
 	}
 }
