@@ -2,7 +2,7 @@ package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591213500_caf5119fac$19
+final class Audioplayer_1591213500_caf5119fac_TrackInfoErrorTask
     implements Runnable
 {
     final AudioPlayer owner;
@@ -14,7 +14,7 @@ final class Audioplayer_1591213500_caf5119fac$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1591213500_caf5119fac$19(AudioPlayer owner)
+    Audioplayer_1591213500_caf5119fac_TrackInfoErrorTask(AudioPlayer owner)
     {
         this.owner = owner;
     }

@@ -1,6 +1,6 @@
 package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
-final class Audioplayer_1591213500_caf5119fac$18
+final class Audioplayer_1591213500_caf5119fac_EmptyTrackInfoTask
     implements Runnable
 {
     final AudioPlayer owner;
@@ -23,7 +23,7 @@ final class Audioplayer_1591213500_caf5119fac$18
         owner.showDialog(2);
     }
 
-    Audioplayer_1591213500_caf5119fac$18(AudioPlayer owner, AudioItem item)
+    Audioplayer_1591213500_caf5119fac_EmptyTrackInfoTask(AudioPlayer owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

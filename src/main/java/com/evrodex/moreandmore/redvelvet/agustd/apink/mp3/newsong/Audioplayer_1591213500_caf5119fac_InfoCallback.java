@@ -1,6 +1,6 @@
 package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
-final class Audioplayer_1591213500_caf5119fac$17 implements com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.InfoCallback
+final class Audioplayer_1591213500_caf5119fac_InfoCallback implements com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.InfoCallback
 {
     final AudioPlayer owner;
     final AudioItem item;
@@ -34,7 +34,7 @@ final class Audioplayer_1591213500_caf5119fac$17 implements com.evrodex.moreandm
         owner.showDialog(2);
     }
 
-    Audioplayer_1591213500_caf5119fac$17(AudioPlayer owner, AudioItem item)
+    Audioplayer_1591213500_caf5119fac_InfoCallback(AudioPlayer owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
-final class Audioplayer_1591211785_bdf458381c$18 implements Runnable
+final class Audioplayer_1591211785_bdf458381c_EmptyTrackInfoTask implements Runnable
 {
 	final AudioPlayer player;
 	final AudioItem item;
 
-	Audioplayer_1591211785_bdf458381c$18(AudioPlayer audioplayer, AudioItem audioitem)
+	Audioplayer_1591211785_bdf458381c_EmptyTrackInfoTask(AudioPlayer audioplayer, AudioItem audioitem)
 	{
 		player = audioplayer;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
-final class Audioplayer_1591211785_bdf458381c$17 implements InfoCallback
+final class Audioplayer_1591211785_bdf458381c_InfoCallback implements InfoCallback
 {
 	final AudioPlayer player;
 	final AudioItem item;
 
-	Audioplayer_1591211785_bdf458381c$17(AudioPlayer audioplayer, AudioItem audioitem)
+	Audioplayer_1591211785_bdf458381c_InfoCallback(AudioPlayer audioplayer, AudioItem audioitem)
 	{
 		player = audioplayer;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
-final class Audioplayer_1591211785_bdf458381c$16 implements TrackSource.TrackSourceListener
+final class Audioplayer_1591211785_bdf458381c_TrackSourceListener implements TrackSource.TrackSourceListener
 {
 	final AudioPlayer player;
 	final AudioItem item;
 
-	Audioplayer_1591211785_bdf458381c$16(AudioPlayer audioplayer, AudioItem audioitem)
+	Audioplayer_1591211785_bdf458381c_TrackSourceListener(AudioPlayer audioplayer, AudioItem audioitem)
 	{
 		player = audioplayer;
 		item = audioitem;

@@ -2,11 +2,11 @@ package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591211785_bdf458381c$19 implements Runnable
+final class Audioplayer_1591211785_bdf458381c_TrackInfoErrorTask implements Runnable
 {
 	final AudioPlayer player;
 
-	Audioplayer_1591211785_bdf458381c$19(AudioPlayer audioplayer)
+	Audioplayer_1591211785_bdf458381c_TrackInfoErrorTask(AudioPlayer audioplayer)
 	{
 		player = audioplayer;
 	}

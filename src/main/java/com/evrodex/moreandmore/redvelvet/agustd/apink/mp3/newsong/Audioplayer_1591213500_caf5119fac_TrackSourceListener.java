@@ -1,6 +1,6 @@
 package com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong;
 
-final class Audioplayer_1591213500_caf5119fac$16 implements com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.TrackSource.TrackSourceListener
+final class Audioplayer_1591213500_caf5119fac_TrackSourceListener implements com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.TrackSource.TrackSourceListener
 {
     final AudioPlayer owner;
     final AudioItem item;
@@ -27,7 +27,7 @@ final class Audioplayer_1591213500_caf5119fac$16 implements com.evrodex.moreandm
         }
     }
 
-    Audioplayer_1591213500_caf5119fac$16(AudioPlayer owner, AudioItem item)
+    Audioplayer_1591213500_caf5119fac_TrackSourceListener(AudioPlayer owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
