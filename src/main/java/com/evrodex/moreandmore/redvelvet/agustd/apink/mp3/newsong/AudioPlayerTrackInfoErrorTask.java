@@ -12,8 +12,7 @@ final class AudioPlayerTrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

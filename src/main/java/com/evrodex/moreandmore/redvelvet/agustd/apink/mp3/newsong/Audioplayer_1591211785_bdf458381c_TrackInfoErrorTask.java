@@ -14,8 +14,8 @@ final class Audioplayer_1591211785_bdf458381c_TrackInfoErrorTask implements Runn
 	@Override
 	public final void run()
 	{
-		// Failure path: closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+		// Failure path: closes dialog 3 and shows a long toast.
 		player.removeDialog(3);
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1591213500_caf5119fac_TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1591213500_caf5119fac_TrackInfoErrorTask(AudioPlayer owner)
