@@ -27,6 +27,5 @@ final class AudioPlayerEmptyTrackInfoTask implements Runnable {
         AudioPlayer.buildTrackInfoText(this.player);
         this.player.trackInfoDialogShown = true;
         this.player.showDialog(2);
-        return;
     }
 }

@@ -35,6 +35,5 @@ final class AudioPlayerInfoCallback implements InfoCallback {
         this.player.trackInfoDialogShown = true;
         AudioPlayer.removeTrackInfoDialog(this.player);
         this.player.showDialog(2);
-        return;
     }
 }

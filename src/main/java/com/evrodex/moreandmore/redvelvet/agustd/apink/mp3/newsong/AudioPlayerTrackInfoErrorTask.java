@@ -13,6 +13,5 @@ final class AudioPlayerTrackInfoErrorTask implements Runnable {
     public final void run() {
         this.player.removeDialog(3);
         Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        return;
     }
 }

@@ -13,7 +13,6 @@ final class AudioPlayerTrackSourceListener implements TrackSource.TrackSourceLis
     public final void onTrackResult(TrackResult result) {
         // Hands the result on together with the item it was requested for.
         AudioPlayer.playTrackResult(this.player, this.item, result);
-        return;
     }
 
     @Override
@@ -22,6 +21,5 @@ final class AudioPlayerTrackSourceListener implements TrackSource.TrackSourceLis
         if (code == -3 || code == -1) {
             this.player.trackSourceMessage = message;
         }
-        return;
     }
 }
