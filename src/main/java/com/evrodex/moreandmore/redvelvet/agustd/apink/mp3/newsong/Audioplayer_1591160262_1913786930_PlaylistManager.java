@@ -55,8 +55,8 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 				playlistIo.read(this, fileName);
 				// A cancelled or failed load leaves playlist null. A failed one is ERROR_LOADING; a
 				// cancelled one is left to the caller, which reports CANCELLED_LOADING.
-				boolean loadCancelled = (playlistIo.isCancelled()) ? true : false;
-				boolean loadFailed = (playlistIo.isFailed()) ? true : false;
+				boolean loadCancelled = playlistIo.isCancelled();
+				boolean loadFailed = playlistIo.isFailed();
 
 				if (!loadCancelled && !loadFailed)
 				{
@@ -346,7 +346,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 					// A null file name passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = ((!("".equals(fileName)))
-							&& (intent.getBooleanExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) ? true : false;
+							&& (intent.getBooleanExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 
 					if (cancelled)
 					{

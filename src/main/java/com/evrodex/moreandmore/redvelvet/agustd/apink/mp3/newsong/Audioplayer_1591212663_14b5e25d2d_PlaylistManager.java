@@ -93,19 +93,19 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
-		return ((status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
-		return ((status == PlaylistStatus.EXPANDING) ? true : false);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
-		return ((status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	public Audioplayer_1591212663_14b5e25d2d_PlaylistManager()
@@ -216,7 +216,7 @@ public class Audioplayer_1591212663_14b5e25d2d_PlaylistManager extends IntentSer
 					boolean save =
 							(!"".equals(filename)
 							&& intent.getBooleanExtra("com.evrodex.moreandmore.redvelvet.agustd.apink.mp3.newsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-							false)) ? true : false;
+							false));
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
