@@ -232,7 +232,7 @@ public class Audioplayer_1591160262_1913786930_PlaylistManager extends IntentSer
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);

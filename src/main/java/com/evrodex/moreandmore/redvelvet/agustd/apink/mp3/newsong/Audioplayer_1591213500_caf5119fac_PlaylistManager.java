@@ -128,7 +128,7 @@ public class Audioplayer_1591213500_caf5119fac_PlaylistManager extends IntentSer
      * Expanding counts as loading too, because the playlist is not usable until the expand
      * finishes.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus saveStatus = readStatus(context);
         return ((saveStatus == PlaylistStatus.LOADING) ||
                 saveStatus == PlaylistStatus.EXPANDING);
