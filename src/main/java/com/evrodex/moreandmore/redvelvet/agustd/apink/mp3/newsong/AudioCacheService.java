@@ -464,7 +464,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }

@@ -76,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return lastApproximateColumn;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
